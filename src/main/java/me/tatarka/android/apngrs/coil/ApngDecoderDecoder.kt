@@ -9,6 +9,7 @@ import coil.request.Options
 import coil.size.Dimension
 import coil.size.Size
 import me.tatarka.android.apngrs.ApngDecoder
+import okio.BufferedSource
 
 class ApngDecoderDecoder(
     private val source: ImageSource,
@@ -69,5 +70,18 @@ class ApngDecoderDecoder(
                 null
             }
         }
+    }
+}
+
+private fun BufferedSource.isApng(): Boolean {
+    val peek = peek()
+    if (!peek.request(8) || peek.readLong() != 0x89504E470D0A1A0AuL.toLong()) return false
+    while (true) {
+        val length = peek.readInt()
+        when (peek.readUtf8(4)) {
+            "acTL" -> return true
+            "IDAT" -> return false
+        }
+        peek.skip(length + 4L)
     }
 }
